@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
@@ -84,6 +85,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	List<String> dataList;
 	
 	ScheduledExecutorService serviceTimer;  
+	HandlerThread locationThread;
 	private String intentText="";
 	
 	public class LocalBinder extends Binder {
@@ -104,7 +106,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 	
-			float extras = intent.getExtras().getFloat("data");
+			float extras = intent == null ? -9999 : intent.getExtras().getFloat("data");
 			
 			try {
 				if (intent.getExtras().getString("stationId").length() != 0){
@@ -141,7 +143,9 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			Intent intent = new Intent("status");
 			sendLocationBroadcast(intent);}
 			locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+			locationThread = new HandlerThread("location");
+			locationThread.start();
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this, locationThread.getLooper());
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			List<Sensor> sensoren = sensorManager.getSensorList(Sensor.TYPE_ALL);
 			new StringBuilder();
@@ -181,6 +185,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			locationManager.removeUpdates(this);
 			locationManager = null;
 		}	
+		locationThread.quit();
 	}
 
 
@@ -189,7 +194,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent event) {
+	public synchronized void onSensorChanged(SensorEvent event) {
 		if(event.sensor == pressure) {
 			float[] pValues = event.values.clone();
 			pesValRaw = pValues[0];
@@ -201,7 +206,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			else{minutes = String.valueOf(c.get(Calendar.MINUTE));}
 			if (c.get(Calendar.SECOND) < 10){seconds="0"+c.get(Calendar.SECOND);}
 			else{seconds = String.valueOf(c.get(Calendar.SECOND));}
-			if (c.get(Calendar.MILLISECOND) < 10){millisec="0"+c.get(Calendar.MILLISECOND);}
+			if (c.get(Calendar.MILLISECOND) < 100){millisec=(c.get(Calendar.MILLISECOND) < 10 ? "00" : "0")+c.get(Calendar.MILLISECOND);}
 			else{millisec = String.valueOf(c.get(Calendar.MILLISECOND));}
 			pressureListAll.add((String.valueOf(c.get(Calendar.HOUR_OF_DAY))+":"+minutes+":"+seconds+":"+millisec+","+pValues[0]));
 			
@@ -214,6 +219,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			else{
 				if (pressureCounter == 20){
 					Integer listSize = pressureList.size();
+					presVal = (double) 0;
 					for (int i = 0; i < listSize; i++){
 						presVal = presVal + pressureList.get(i);
 					}
@@ -226,7 +232,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 							presValNewCount=presValNewCount + 1;
 						}
 					}
-					lastVal = (float) (presValNew/presValNewCount);
+					lastVal = (float) (presValNewCount == 0 ? presValM : presValNew/presValNewCount);
 					pressureCounter = pressureCounter + 1;
 				}
 				else{
@@ -255,7 +261,10 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	    }, 600, 600, TimeUnit.SECONDS);	
 	}
 	
-	public Double onGet() {
+	public synchronized Double onGet() {
+		if (pressureList.size() < 12){
+			return null;
+		}
 		presVal=pressureList.get(pressureList.size()-1)+pressureList.get(pressureList.size()-2)+pressureList.get(pressureList.size()-3)+pressureList.get(pressureList.size()-4)+pressureList.get(pressureList.size()-5)+pressureList.get(pressureList.size()-6)+pressureList.get(pressureList.size()-7)+pressureList.get(pressureList.size()-8)+pressureList.get(pressureList.size()-9)+pressureList.get(pressureList.size()-10)+pressureList.get(pressureList.size()-11)+pressureList.get(pressureList.size()-12);
 		presVal = presVal / 12;
 		if(pressureList.size() > 30){
@@ -443,6 +452,7 @@ public String readBugzilla() {
        while ((line = reader.readLine()) != null) {
          builder.append(line);
        }
+       reader.close();
      } else {
        builder.append("error");
      }
@@ -453,6 +463,7 @@ public String readBugzilla() {
      e.printStackTrace();
      builder.append("error");
    }
+   client.getConnectionManager().shutdown();
    return builder.toString();
 }
 
@@ -485,6 +496,7 @@ public String readBugzillaDEM() {
 	       while ((line = reader.readLine()) != null) {
 	         builder.append(line);
 	       }
+	       reader.close();
 	     } else {
 	 		initialPressureDevice = wApiHeight;
 	 		heightInputType = "gps";
@@ -501,6 +513,7 @@ public String readBugzillaDEM() {
 			useHeightService = false;
 			e.printStackTrace();
 	   }
+	   client.getConnectionManager().shutdown();
 	   return builder.toString();
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,7 +95,11 @@ public class PressureRun {
 		idle();
 	}
 
+	/** Lets the main thread and the service's location thread handle all that is sent to them. */
 	static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -122,9 +127,7 @@ public class PressureRun {
 				+ " km, reference pressure " + service.initialPressureAPI);
 		System.out.println("initialPressure: " + service.initialPressure + ", internet: " + service.internet);
 		System.out.println("raw readings: " + service.pressureListAll.size());
-		if (service.pressureList.size() >= 12) {
-			System.out.println("onGet: " + service.onGet());
-		}
+		System.out.println("onGet: " + service.onGet());
 		System.out.println("dataList (time,lon,lat,accuracy,altitude,reference,onGet,last kept,raw):");
 		for (String row : service.dataList) {
 			System.out.println(row);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.StrictMode;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -87,10 +89,13 @@ public class PressureTest {
 	public void startLogsEachFixAgainstTheNearestStation() throws IOException {
 		StubServer.start();
 		List<String> statuses = phone(true, true);
+		StrictMode.ThreadPolicy detectNetwork = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+		StrictMode.setThreadPolicy(detectNetwork);
 		Pressure service = start(40, null).get();
 		readings(21, 1008.4f);
 		fix(52.4812, 13.2611, 96, 8);
 		fix(52.4820, 13.2630, 95, 6);
+		assertEquals("no request on the main thread", detectNetwork.toString(), StrictMode.getThreadPolicy().toString());
 		assertEquals(Arrays.asList("logging"), statuses);
 		assertEquals("Berlin-Dahlem", service.wApiName);
 		assertEquals("Berlin-Dahlem", service.wApiId);
@@ -100,6 +105,10 @@ public class PressureTest {
 		assertEquals(2, service.dataList.size());
 		assertTrue(service.dataList.get(1),
 				service.dataList.get(1).matches("\\d+:\\d\\d:\\d\\d,13.263,52.482,6.0,95.0,1013.1,1008.40\\d*,1008.4,1008.4"));
+		Pressure early = start(40, null).get();
+		readings(5, 1008.4f);
+		fix(52.4812, 13.2611, 96, 8); // before 12 readings: a row with no mean
+		assertTrue(early.dataList.get(0), early.dataList.get(0).endsWith(",1013.1,null,null,1008.4"));
 	}
 
 	@Test
@@ -117,6 +126,11 @@ public class PressureTest {
 		fix(53.6, 10.0, 17.5, 4);
 		assertEquals("gps", outside.heightInputType);
 		assertEquals(17.5f, (float) ReflectionHelpers.getField(outside, "initialPressureDevice"), 0);
+		Pressure restarted = Robolectric.buildService(Pressure.class).create().get();
+		restarted.onStartCommand(null, 0, 1); // the system restarts the sticky service with no intent
+		readings(21, 1008.4f);
+		fix(52.4812, 13.2611, 96, 8);
+		assertEquals("service", restarted.heightInputType);
 	}
 
 	@Test
