@@ -70,14 +70,14 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	private Float lastVal =null;
 	private final IBinder mBinder = new LocalBinder();
 	
-	public Double presVal = (double) 0;
-	public Double presValNew = (double) 0;
+	public Double presVal = 0.0;
+	public Double presValNew = 0.0;
 	String sensorName = "";
 	public Double initialPressure=null;
 	public Integer pressureCounter = 0;
 	public Integer presValNewCount = 0; 
-	public Double presValTest = (double) 0;
-	public Float pesValRaw = (float) 0;
+	public Double presValTest = 0.0;
+	public Float pesValRaw = 0f;
 	Date date;
 	List<String> pressureListAll;
 	
@@ -142,13 +142,11 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			intentText = "noGps";
 			Intent intent = new Intent("status");
 			sendLocationBroadcast(intent);}
-			locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			locationThread = new HandlerThread("location");
 			locationThread.start();
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this, locationThread.getLooper());
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			List<Sensor> sensoren = sensorManager.getSensorList(Sensor.TYPE_ALL);
-			new StringBuilder();
 			pressureList = new ArrayList<Double>();
 			pressureListAll = new ArrayList<String> ();
 
@@ -219,7 +217,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			else{
 				if (pressureCounter == 20){
 					Integer listSize = pressureList.size();
-					presVal = (double) 0;
+					presVal = 0.0;
 					for (int i = 0; i < listSize; i++){
 						presVal = presVal + pressureList.get(i);
 					}
@@ -255,7 +253,6 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	    	@Override
 	        public void run()
 	        {
-	    		Calendar.getInstance();
 				getWeatherApi();
 	        }
 	    }, 600, 600, TimeUnit.SECONDS);	
