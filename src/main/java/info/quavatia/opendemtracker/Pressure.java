@@ -48,7 +48,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	
 	private LocationManager locationManager;
 	private SensorManager sensorManager = null;
-	private Float initialPressureDevice = null;
+	private Float initialHeight = null;
 	String initialPressureAPI = null;
 	Boolean weatherAPiStart = false;
 	private boolean useHeightService = false;
@@ -96,7 +96,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 
 
 	@Override
-	public IBinder onBind(Intent intend) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -106,7 +106,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 	
-			float extras = intent == null ? -9999 : intent.getExtras().getFloat("data");
+			float height = intent == null ? -9999 : intent.getExtras().getFloat("data");
 			
 			try {
 				if (intent.getExtras().getString("stationId").length() != 0){
@@ -116,13 +116,13 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			catch(Exception e){
 				
 			}
-			initialPressureDevice  = extras;
+			initialHeight  = height;
 			// -9999 means no height was given, so it is looked up from the location
-			if (initialPressureDevice == -9999){
+			if (initialHeight == -9999){
 				useHeightService = true;
 			}
 			else{
-				wApiHeight=initialPressureDevice;
+				wApiHeight=initialHeight;
 			}
 			
 	}
@@ -234,8 +234,8 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 					pressureCounter = pressureCounter + 1;
 				}
 				else{
-					Float absSum = Math.abs(lastVal - pValues[0]);
-					if (absSum < 0.2){
+					Float absDiff = Math.abs(lastVal - pValues[0]);
+					if (absDiff < 0.2){
 						lastVal = pValues[0];
 						pressureList.add((double) pValues[0]);
 
@@ -303,16 +303,16 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 			wApiLon = loc.getLongitude();
 			wApiLat = loc.getLatitude();
         	wApiHeight = (float) loc.getAltitude();
-			String input = readBugzillaDEM();
+			String input = readHeightService();
 			try {
 			    JSONObject myjson = new JSONObject(input);
 			    int height = myjson.getJSONArray("height").getInt(0);
 			    useHeightService = false;
-			    initialPressureDevice  = (float) height;
+			    initialHeight  = (float) height;
         		heightInputType = "service";
 			}
 			catch (JSONException e) {
-				initialPressureDevice = wApiHeight;
+				initialHeight = wApiHeight;
 				heightInputType = "gps";
 				useHeightService = false;
 				e.printStackTrace();
@@ -387,7 +387,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 
 	public void getWeatherApi(){
 
-	String input = readBugzilla();
+	String input = readWeatherApi();
 		if (input.equals("error")){
 			initialPressure = onGet();
 			initialPressureAPI = "null" ;
@@ -419,7 +419,7 @@ public class Pressure extends Service implements LocationListener, SensorEventLi
 				
 		
 	}
-public String readBugzilla() {
+public String readWeatherApi() {
    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
    StrictMode.setThreadPolicy(policy);
    StringBuilder builder = new StringBuilder();
@@ -464,7 +464,7 @@ public String readBugzilla() {
    return builder.toString();
 }
 
-public String readBugzillaDEM() {
+public String readHeightService() {
 	   StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	   StrictMode.setThreadPolicy(policy);
 	   StringBuilder builder = new StringBuilder();
@@ -476,7 +476,7 @@ public String readBugzillaDEM() {
 			url = "http://elevation.mapzen.com/height?json="+URLEncoder.encode(text, "UTF-8")+"&api_key=YOUR_API_KEY";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			initialPressureDevice = wApiHeight;
+			initialHeight = wApiHeight;
 			heightInputType = "gps";
 		}
 
@@ -495,17 +495,17 @@ public String readBugzillaDEM() {
 	       }
 	       reader.close();
 	     } else {
-	 		initialPressureDevice = wApiHeight;
+	 		initialHeight = wApiHeight;
 	 		heightInputType = "gps";
 	 		useHeightService = false;
 	     }
 	   } catch (ClientProtocolException e) {
-			initialPressureDevice = wApiHeight;
+			initialHeight = wApiHeight;
 			heightInputType = "gps";
 			useHeightService = false;
 			e.printStackTrace();
 	   } catch (IOException e) {
-			initialPressureDevice = wApiHeight;
+			initialHeight = wApiHeight;
 			heightInputType = "gps";
 			useHeightService = false;
 			e.printStackTrace();

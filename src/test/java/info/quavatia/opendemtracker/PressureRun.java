@@ -121,7 +121,7 @@ public class PressureRun {
 						Float.parseFloat(step[4]));
 			}
 		}
-		System.out.println("height: " + ReflectionHelpers.getField(service, "initialPressureDevice")
+		System.out.println("height: " + ReflectionHelpers.getField(service, "initialHeight")
 				+ " (" + service.heightInputType + ")");
 		System.out.println("station: " + service.wApiName + ", distance " + service.wApiDistance
 				+ " km, reference pressure " + service.initialPressureAPI);

@@ -119,13 +119,13 @@ public class PressureTest {
 		readings(21, 1008.4f);
 		fix(52.4812, 13.2611, 96, 8);
 		assertEquals("service", inside.get().heightInputType);
-		assertEquals(41f, (float) ReflectionHelpers.getField(inside.get(), "initialPressureDevice"), 0);
+		assertEquals(41f, (float) ReflectionHelpers.getField(inside.get(), "initialHeight"), 0);
 		inside.destroy();
 		Pressure outside = start(-9999, null).get();
 		readings(21, 1008.4f);
 		fix(53.6, 10.0, 17.5, 4);
 		assertEquals("gps", outside.heightInputType);
-		assertEquals(17.5f, (float) ReflectionHelpers.getField(outside, "initialPressureDevice"), 0);
+		assertEquals(17.5f, (float) ReflectionHelpers.getField(outside, "initialHeight"), 0);
 		Pressure restarted = Robolectric.buildService(Pressure.class).create().get();
 		restarted.onStartCommand(null, 0, 1); // the system restarts the sticky service with no intent
 		readings(21, 1008.4f);
